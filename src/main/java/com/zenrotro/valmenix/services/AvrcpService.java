@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.valmenix.common.notification.NotificationChannels;
 
-import compat.core.content.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zenrotro.valmenix.R;
 import com.zenrotro.valmenix.receivers.NotificationReceiver;
@@ -67,14 +67,14 @@ public class AvrcpService extends Service {
 			data.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
 		if(trackNumber > 0)
 			data.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackNumber);
-		mediaSession.setMetadata(metadata.a());
+		mediaSession.setMetadata(metadata.build());
 		
 		// State 0 means playing; any other value is shown as stopped.
 		int newState = state == 0 ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_STOPPED;
 		
-		mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().b(PlaybackStateCompat.ACTION_PLAY).setState(newState, 0, 1, SystemClock.elapsedRealtime()).a());
+		mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY).setState(newState, 0, 1, SystemClock.elapsedRealtime()).build());
 		
-		buildNotification(mediaSession.c());
+		buildNotification(mediaSession.getSessionToken());
 		notificationManager.notify(3, notification);
 		// A stopped state also ends the service
 		if(state == 1) {
@@ -90,17 +90,17 @@ public class AvrcpService extends Service {
         NotificationChannels.createChannel(this, notificationChannel);
         
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, notificationChannel.getId());
-		mBuilder.u(R.drawable.ic_bluetooth);
-		mBuilder.o(getString(R.string.app_name));
-		mBuilder.n(getString(R.string.media_service));
-		mBuilder.k(ResourceCompat.getColor(this, R.color.accent));
-		mBuilder.r(true);
+		mBuilder.setSmallIcon(R.drawable.ic_bluetooth);
+		mBuilder.setContentTitle(getString(R.string.app_name));
+		mBuilder.setContentText(getString(R.string.media_service));
+		mBuilder.setColor(ContextCompat.getColor(this, R.color.accent));
+		mBuilder.setOngoing(true);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_foreground));
-		mBuilder.t(false);
-		mBuilder.l(true);
-		mBuilder.s(NotificationCompat.PRIORITY_MIN);
+		mBuilder.setShowWhen(false);
+		mBuilder.setColorized(true);
+		mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 		mBuilder.addAction(R.drawable.ic_close, getString(R.string.close), deleteIntent);
-		mBuilder.j(Notification.CATEGORY_SERVICE);
+		mBuilder.setCategory(Notification.CATEGORY_SERVICE);
 		// Media style is applied only once a session token exists; the first notification in
 		// onCreate has none.
 		if(token != null) {
@@ -109,7 +109,7 @@ public class AvrcpService extends Service {
 			style.setShowActionsInCompactView(0);
 			mBuilder.setStyle(style);
 		}
-		notification = mBuilder.b();
+		notification = mBuilder.build();
 	}
 	
 	@Override
@@ -120,7 +120,7 @@ public class AvrcpService extends Service {
 		
 		
 		mediaSession = new MediaSessionCompat(this, "ValmeNixMediaSession");
-		mediaSession.f(true);
+		mediaSession.setActive(true);
 		
 		buildNotification(null);
 		// Must go to the foreground right away because it may be started with
@@ -132,7 +132,7 @@ public class AvrcpService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		mediaSession.e();
+		mediaSession.release();
 	}
 	
 	@Override

@@ -111,19 +111,19 @@ public class BluetoothScanService extends Service {
         NotificationChannels.createChannel(this, notificationChannel);
         
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, notificationChannel.getId());
-        mBuilder.u(R.drawable.ic_bluetooth);
-        mBuilder.o(getString(R.string.app_name));
-        mBuilder.n(getString(R.string.scan_in_progress));
-        mBuilder.s(NotificationCompat.PRIORITY_MIN);
-        mBuilder.j(Notification.CATEGORY_SERVICE);
+        mBuilder.setSmallIcon(R.drawable.ic_bluetooth);
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(getString(R.string.scan_in_progress));
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+        mBuilder.setCategory(Notification.CATEGORY_SERVICE);
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mBuilder.k(getResources().getColor(R.color.accent, null));
+            mBuilder.setColor(getResources().getColor(R.color.accent, null));
         } else {
-            mBuilder.k(getResources().getColor(R.color.accent));
+            mBuilder.setColor(getResources().getColor(R.color.accent));
         }
         
-        startForeground(1, mBuilder.b());
+        startForeground(1, mBuilder.build());
     }
     
     @Override

@@ -16,11 +16,11 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
-import app.valmenix.notification.ChannelHelper;
+import app.valmenix.common.notification.NotificationChannels;
 
 import com.zenrotro.valmenix.R;
 
-import compat.content.res.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -89,15 +89,15 @@ public class ForegroundServiceHelper extends ContextWrapper {
             // foregroundStarted stays false.
             if(pm != null && pm.isIgnoringBatteryOptimizations(getPackageName()) == true) return;
 
-            final ChannelHelper.Channel channel = ChannelHelper.Channel.ONGOING;
+            final NotificationChannels.Channel channel = NotificationChannels.Channel.ONGOING;
             // The channel is created before the builder references its id, because notifications
             // need a channel from Android O on.
-            ChannelHelper.createChannel(this, channel);
+            NotificationChannels.createChannel(this, channel);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel.getId())
                     .setSmallIcon(config.getIconRes())
                     .setContentTitle(config.getTitle(this))
                     .setContentText(config.getText(this))
-                    .setColor(ColorResolver.getColor(this, R.color.accent))
+                    .setColor(ContextCompat.getColor(this, R.color.accent))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(config.getText(this)))
                     .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory("service");

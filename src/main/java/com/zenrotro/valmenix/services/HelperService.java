@@ -1,6 +1,6 @@
 /*
  * Runs Bluetooth jobs that arrive as intents on the IntentService worker thread, one at a time,
- * and reports each outcome through PluginVariableHelper.Host.reportResult using the host intent
+ * and reports each outcome through PluginVariableIntentHelper.sendResult using the host intent
  * carried in EXTRA_HOST. The static create*Intent builders pack an action and its extras, and
  * onHandleIntent reads them back and dispatches to the connected-device query, connect/disconnect,
  * battery or PAN tethering handler. The profile-based handlers bind a profile proxy with
@@ -26,7 +26,7 @@ import android.text.TextUtils;
 import app.valmenix.command.ForceConnectCommand;
 
 import com.zenrotro.valmenix.R;
-import com.zenrotro.valmenix.misc.PluginVariableHelper;
+import com.zenrotro.valmenix.misc.PluginExtrasHelper.PluginVariableIntentHelper;
 import com.zenrotro.valmenix.receivers.WakeLockReceiver;
 
 import java.lang.reflect.InvocationTargetException;
@@ -187,7 +187,7 @@ public class HelperService extends IntentService {
         // binding is attempted.
         if (adapter == null || adapter.isEnabled() == false ||
                 (TextUtils.isEmpty(extraName) && TextUtils.isEmpty(extraAddress))) {
-            PluginVariableHelper.Host.reportResult(this, noteIntent, 2, null);
+            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
             return;
         }
 
@@ -205,7 +205,7 @@ public class HelperService extends IntentService {
             waiter.awaitProfile();
         } catch (InterruptedException e) {
             if (noteIntent != null)
-                PluginVariableHelper.Host.reportResult(this, noteIntent, 2, null);
+                PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
             return;
         }
 
@@ -213,7 +213,7 @@ public class HelperService extends IntentService {
 
         if (profile == null) {
             if (noteIntent != null)
-                PluginVariableHelper.Host.reportResult(this, noteIntent, 2, null);
+                PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
             return;
         }
 
@@ -247,9 +247,9 @@ public class HelperService extends IntentService {
 
         if (noteIntent != null) {
             if (result) {
-                PluginVariableHelper.Host.reportResult(this, noteIntent, -1, null);
+                PluginVariableIntentHelper.sendResult(this, noteIntent, -1, null);
             } else {
-                PluginVariableHelper.Host.reportResult(this, noteIntent, 2, null);
+                PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
             }
         }
     }
@@ -266,7 +266,7 @@ public class HelperService extends IntentService {
         if (noteIntent == null) return;
 
         if (BluetoothAdapter.getDefaultAdapter() == null) {
-            PluginVariableHelper.Host.reportResult(this, noteIntent, 2, null);
+            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
             return;
         }
 
@@ -295,7 +295,7 @@ public class HelperService extends IntentService {
         extras.putStringArrayList("%btdevname", names);
         extras.putStringArrayList("%btdevaddr", addresses);
 
-        PluginVariableHelper.Host.reportResult(this, noteIntent, -1, extras);
+        PluginVariableIntentHelper.sendResult(this, noteIntent, -1, extras);
 
     }
 
@@ -310,7 +310,7 @@ public class HelperService extends IntentService {
 
         if (adapter == null || adapter.isEnabled() == false ||
                 (TextUtils.isEmpty(extraName) && TextUtils.isEmpty(extraAddress))) {
-            PluginVariableHelper.Host.reportResult(this, noteIntent, 2, null);
+            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
             return;
         }
 
@@ -343,10 +343,10 @@ public class HelperService extends IntentService {
             if (batteryLevel >= -1) {
                 Bundle extras = new Bundle();
                 extras.putString("%btbattery", Integer.toString(batteryLevel));
-                PluginVariableHelper.Host.reportResult(this, noteIntent, -1, extras);
+                PluginVariableIntentHelper.sendResult(this, noteIntent, -1, extras);
 
             } else {
-                PluginVariableHelper.Host.reportResult(this, noteIntent, 2, null);
+                PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
             }
         }
     }
@@ -366,7 +366,7 @@ public class HelperService extends IntentService {
         if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this) == false) {
             Bundle extras = new Bundle();
             extras.putString("%errmsg", this.getString(R.string.write_settings_error));
-            PluginVariableHelper.Host.reportResult(this, noteIntent, 2, extras);
+            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, extras);
             return;
         }
 
@@ -377,7 +377,7 @@ public class HelperService extends IntentService {
         if ((action == 0 || action == 1 || action == 2) && !adapter.isEnabled()) {
             Bundle extras = new Bundle();
             extras.putString("%errmsg", this.getString(R.string.bt_error));
-            PluginVariableHelper.Host.reportResult(this, noteIntent, 2, extras);
+            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, extras);
             return;
         }
 
@@ -462,14 +462,14 @@ public class HelperService extends IntentService {
 
             Bundle extras = new Bundle();
             extras.putString("%errmsg", ex.getMessage());
-            PluginVariableHelper.Host.reportResult(this, noteIntent, 2, extras);
+            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, extras);
             return;
         } finally {
             if (executorService != null) executorService.shutdownNow();
         }
 
         // Reached only when no exception occurred, after finally has shut down the executor.
-        PluginVariableHelper.Host.reportResult(this, noteIntent, -1, resultExtras);
+        PluginVariableIntentHelper.sendResult(this, noteIntent, -1, resultExtras);
 
     }
 
@@ -493,7 +493,7 @@ public class HelperService extends IntentService {
     /**
      * Builds an ACTION_GET request; the host intent is the only extra.
      */
-    public static Intent createGetIntent(Context context, Intent noteIntent) {
+    public static Intent createGetDevicesIntent(Context context, Intent noteIntent) {
         Intent intent = new Intent(context, HelperService.class);
         intent.setAction(ACTION_GET);
         intent.putExtra(EXTRA_HOST, noteIntent);
@@ -504,7 +504,7 @@ public class HelperService extends IntentService {
      * An empty name or address is left out, so it reaches queryBatteryLevel as null and matches
      * every device on that criterion.
      */
-    public static Intent createGetBatteryIntent(Context context, String name, String address, Intent noteIntent) {
+    public static Intent createBatteryLevelIntent(Context context, String name, String address, Intent noteIntent) {
         Intent intent = new Intent(context, HelperService.class);
         intent.setAction(ACTION_GET_BATTERY);
 

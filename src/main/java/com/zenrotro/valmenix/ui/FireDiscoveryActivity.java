@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import app.valmenix.command.BtDiscoveryCommand;
-import app.valmenix.core.permission.PermissionHelper;
+import app.valmenix.common.permission.PermissionHelper;
 
 import com.zenrotro.valmenix.R;
 

@@ -280,9 +280,9 @@ public abstract class LocaleEditActivity extends Activity implements VariablePic
         }
 
         // The intent and bundle are checked before initView reads the bundle to fill the fields.
-        PluginArgumentsHelper.checkIntent(getIntent());
+        PluginArgumentsHelper.validateIntent(getIntent());
         final Bundle bundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        PluginArgumentsHelper.checkBundle(bundle);
+        PluginArgumentsHelper.validateBundle(bundle);
 
         // Host variables come first and then the global ones, and this is the order shown in the
         // picker.
