@@ -58,15 +58,15 @@ public class AvrcpService extends Service {
 		
 		MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
 		if(title != null)
-			data.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+			metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
 		if(artist != null)
-			data.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+			metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
 		if(album != null)
-			data.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+			metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
 		if(duration > 0)
-			data.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+			metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
 		if(trackNumber > 0)
-			data.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackNumber);
+			metadata.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackNumber);
 		mediaSession.setMetadata(metadata.build());
 		
 		// State 0 means playing; any other value is shown as stopped.

@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import app.valmenix.command.BatteryLevelCommand;
-import app.valmenix.command.ForceConnectCommand;
 
 import com.zenrotro.valmenix.R;
 
@@ -33,7 +32,7 @@ public class FireGetBatteryLevel extends LocaleEditActivity
     private BluetoothStateReceiver stateReceiver;
 
     public FireGetBatteryLevel() {
-        super(ForceConnectCommand.class);
+        super(BatteryLevelCommand.class);
     }
 
     @Override

@@ -99,8 +99,8 @@ public class FireMediaInfoActivity extends LocaleEditActivity
             titleEdit.setText(receivedBundle.getString("com.zenrotro.valmenix.TITLE"));
             albumEdit.setText(receivedBundle.getString("com.zenrotro.valmenix.ALBUM"));
             artistEdit.setText(receivedBundle.getString("com.zenrotro.valmenix.ARTIST"));
-            trackNumberEdit.setText(receivedBundle.getString("com.zenrotro.valmenix.DURATION"));
-            durationEdit.setText(receivedBundle.getString("com.zenrotro.valmenix.TRACK_NUMBER"));
+            trackNumberEdit.setText(receivedBundle.getString("com.zenrotro.valmenix.TRACK_NUMBER"));
+            durationEdit.setText(receivedBundle.getString("com.zenrotro.valmenix.DURATION"));
         }
     }
 
