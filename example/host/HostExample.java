@@ -127,6 +127,7 @@ public class HostExample {
             public void onReceive(Context context, Intent intent) {
                 result.completionCode = intent.getIntExtra(TASKER + "extras.RESULT_CODE", 0);
                 result.variables = intent.getBundleExtra(TASKER + "extras.VARIABLES");
+                context.unregisterReceiver(this);
             }
         }, new IntentFilter(COMPLETE));
         Intent intent = hostIntent("FIRE_SETTING", bundle).setClass(app(), FireReceiver.class)
