@@ -27,14 +27,15 @@ public class BatteryLevelCommand implements Command {
   }
 
   /**
-   * Requires a name or an address, and at least four keys in total.
+   * Requires a name or an address; version, operation and one of them make three keys, so at least three
+   * are required.
    */
   @Override public boolean isValid(Bundle bundle) {
     if (bundle == null) {
       return false;
     }
     if (bundle.containsKey("com.zenrotro.valmenix.extra.NAME") || bundle.containsKey("com.zenrotro.valmenix.extra.ADDRESS")) {
-      if (bundle.keySet().size() < 4) {
+      if (bundle.keySet().size() < 3) {
         Log.e("ValmeNix", "HeadsetVerifier: don't contain the right number of values " + bundle.keySet().size());
         return false;
       }

@@ -45,8 +45,8 @@ public class CommandVerifierTest {
         assertFalse(fire.verify(without(ForceConnectCommand.createBundle(RuntimeEnvironment.getApplication(), 0, 2, "Car", null), "com.zenrotro.valmenix.extra.TYPE")));
 
         assertTrue(fire.verify(BatteryLevelCommand.createBundle("Car", "00:11:22:33:44:55")));
-        // version, operation and one of name or address make three keys: fewer than four
-        assertFalse(fire.verify(BatteryLevelCommand.createBundle("Car", null)));
+        // version, operation and one of name or address make three keys, the minimum
+        assertTrue(fire.verify(BatteryLevelCommand.createBundle("Car", null)));
         assertFalse(fire.verify(BatteryLevelCommand.createBundle(null, null)));
 
         assertTrue(fire.verify(BtTetheringCommand.createBundle(3)));
