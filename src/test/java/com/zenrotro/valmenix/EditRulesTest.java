@@ -82,6 +82,22 @@ public class EditRulesTest {
     }
 
     @Test
+    public void mediaNumberFieldsTakeAPickedVariableButNotText() {
+        Activity screen = HostExample.edit(FireMediaInfoActivity.class, null).get();
+        type(screen, R.id.editTextTitle, "Blue in Green");
+        screen.findViewById(R.id.imageButtonDurationVar).performClick();
+        shadowMainLooper().idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("%CARNAME", HostExample.save(screen).getBundleExtra(JobsTest.BUNDLE).getString("com.zenrotro.valmenix.DURATION"));
+
+        Activity textScreen = HostExample.edit(FireMediaInfoActivity.class, null).get();
+        type(textScreen, R.id.editTextTitle, "Blue in Green");
+        type(textScreen, R.id.editTextDuration, "five minutes");
+        assertNull(HostExample.save(textScreen));
+        assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void mediaStopSavesWithoutFields() {
         Activity screen = HostExample.edit(FireMediaInfoActivity.class, null).get();
         ((Spinner) screen.findViewById(R.id.spinnerAction)).setSelection(1);

@@ -119,8 +119,8 @@ public class FireMediaInfoActivity extends LocaleEditActivity
             return false;
         }
         // A duration that parses as a number must be positive; for example 0 or -5 is rejected.
-        // Text that does not parse is tested against the pattern, and the value is refused when it
-        // matches.
+        // Text that does not parse must be a variable from the picker, and is refused when it does
+        // not match the pattern.
         if (! durationEdit.getText().toString().isEmpty()) {
             try {
                 if (Long.parseLong(durationEdit.getText().toString()) <= 0) {
@@ -128,7 +128,7 @@ public class FireMediaInfoActivity extends LocaleEditActivity
                     return false;
                 }
             } catch (NumberFormatException e) {
-                if (durationEdit.getText().toString()
+                if (! durationEdit.getText().toString()
                         .matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                     Toast.makeText(this, R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
@@ -143,7 +143,7 @@ public class FireMediaInfoActivity extends LocaleEditActivity
                     return false;
                 }
             } catch (NumberFormatException e) {
-                if (trackNumberEdit.getText().toString()
+                if (! trackNumberEdit.getText().toString()
                         .matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                     Toast.makeText(this, R.string.invalid_value, Toast.LENGTH_SHORT).show();
                     return false;
