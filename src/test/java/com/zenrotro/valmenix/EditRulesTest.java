@@ -3,20 +3,27 @@ package com.zenrotro.valmenix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import app.valmenix.command.AvrcpCommand;
 import app.valmenix.command.BatteryLevelCommand;
 
+import com.zenrotro.valmenix.ui.BluetoothDevicePickerDialog;
+import com.zenrotro.valmenix.ui.FireDiscoveryActivity;
 import com.zenrotro.valmenix.ui.FireForceConnect;
 import com.zenrotro.valmenix.ui.FireGetBatteryLevel;
 import com.zenrotro.valmenix.ui.FireMediaInfoActivity;
@@ -24,10 +31,15 @@ import com.zenrotro.valmenix.ui.HeadsetRouting;
 
 import host.HostExample;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,5 +165,62 @@ public class EditRulesTest {
         assertFalse(notTaking.getBundleExtra(JobsTest.BUNDLE).containsKey(TASKER + "extras.VARIABLE_REPLACE_KEYS"));
         assertFalse(notTaking.hasExtra(TASKER + "RELEVANT_VARIABLES"));
         assertFalse(notTaking.hasExtra(TASKER + "extras.REQUESTED_TIMEOUT"));
+    }
+
+    @Test
+    public void editScreenWithoutAnActionBarStillSaves() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(HostExample.HOST_PACKAGE, new ColorDrawable());
+        ActivityController<HeadsetRouting> controller =
+                Robolectric.buildActivity(HeadsetRouting.class, new Intent(HostExample.LOCALE + "action.EDIT_SETTING"));
+        shadowOf(controller.get()).setCallingPackage(HostExample.HOST_PACKAGE);
+        controller.get().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Activity screen = controller.setup().get();
+        screen.openOptionsMenu();
+
+        assertNull(screen.getActionBar());
+        assertNotNull(HostExample.save(screen));
+    }
+
+    @Test
+    public void pickerTakesAPairedDeviceWithoutAName() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        Activity screen = HostExample.edit(FireForceConnect.class, null).get();
+        screen.findViewById(R.id.imageButton).performClick();
+        shadowMainLooper().idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        assertEquals("", text(screen, R.id.editTextName));
+        assertEquals("00:11:22:33:44:55", text(screen, R.id.editTextAddress));
+    }
+
+    @Test
+    public void bluetoothTurnedOnForThePickerStaysOnThroughRotation() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (Class<? extends Activity> type : Arrays.asList(FireForceConnect.class, FireGetBatteryLevel.class)) {
+            ActivityController<? extends Activity> screen = HostExample.edit(type, null);
+            screen.get().findViewById(R.id.imageButton).performClick();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            shadowMainLooper().idle();
+
+            screen.recreate();
+            assertNotNull(screen.get().getFragmentManager().findFragmentByTag(BluetoothDevicePickerDialog.DIALOG_TAG));
+            assertTrue(type.getSimpleName(), adapter.isEnabled());
+
+            screen.destroy();
+            assertFalse(adapter.isEnabled());
+        }
+    }
+
+    @Test
+    public void discoveryPolicyButtonKeepsThePolicyToAccept() {
+        Activity screen = HostExample.edit(FireDiscoveryActivity.class, null).get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowMainLooper().idle();
+
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -84,8 +84,9 @@ public class BluetoothDevicePickerDialog extends DialogFragment implements Dialo
                     int counter = 0;
                     for (BluetoothDevice device: devices)
                     {
-                        // getName can be null for some devices; the entry then shows no label.
-                        itemNames[counter] = device.getName();
+                        // getName can be null for some devices; the entry then shows no label
+                        // and picking it fills in the address alone.
+                        itemNames[counter] = device.getName() == null ? "" : device.getName();
                         itemAddresses[counter] = device.getAddress();
                         counter++;
                     }

@@ -51,8 +51,8 @@ public class FireDiscoveryActivity extends LocaleEditActivity {
 
     /**
      * The dialog is not cancelable, so the user must pick a button. Accepting stores the flag so
-     * the dialog is skipped next time. The policy button leaves the dialog to open the link, and
-     * any failure to start a viewer is ignored.
+     * the dialog is skipped next time. The policy button opens the link and shows the dialog
+     * again, and any failure to start a viewer is ignored.
      */
     private void showLocationPolicyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -82,6 +82,8 @@ public class FireDiscoveryActivity extends LocaleEditActivity {
                             startActivity(intent);
                         } catch (Exception e) {
                         }
+                        // The button closes this dialog, so a new one waits for the user's return.
+                        showLocationPolicyDialog();
                     }
                 });
         alertDialog = builder.create();

@@ -112,13 +112,13 @@ public class FireForceConnect extends LocaleEditActivity
 
     /**
      * The receiver is always registered in initView, so it is unregistered here. The adapter is
-     * turned off again only if this screen turned it on.
+     * turned off again only if this screen turned it on, and not while it is only being recreated.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(stateReceiver);
-        if (autoEnabled){
+        if (autoEnabled && !isChangingConfigurations()){
             BluetoothAdapter.getDefaultAdapter().disable();
         }
     }

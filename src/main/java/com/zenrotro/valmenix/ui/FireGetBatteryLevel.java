@@ -85,7 +85,8 @@ public class FireGetBatteryLevel extends LocaleEditActivity
 
     /**
      * When the adapter is off, enabling is only requested and the picker waits for the STATE_ON
-     * broadcast. autoEnabled makes onDestroy turn the adapter off again.
+     * broadcast. autoEnabled makes onDestroy turn the adapter off again, unless the screen is only
+     * being recreated.
      */
     @Override
     public void onClick(View view) {
@@ -113,7 +114,7 @@ public class FireGetBatteryLevel extends LocaleEditActivity
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(stateReceiver);
-        if (autoEnabled) {
+        if (autoEnabled && !isChangingConfigurations()) {
             BluetoothAdapter.getDefaultAdapter().disable();
         }
     }

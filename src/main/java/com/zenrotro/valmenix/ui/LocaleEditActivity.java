@@ -110,9 +110,11 @@ public abstract class LocaleEditActivity extends Activity implements VariablePic
         }
 
         try {
-            // Looks up the calling package, not the action bar null-checked above;
-            // getCallingPackage is only set when this activity was started for a result.
-            getActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+            // Looks up the calling package; getCallingPackage is only set when this activity was
+            // started for a result. A window with no action bar gets no icon.
+            if (ab != null) {
+                ab.setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+            }
         } catch (final PackageManager.NameNotFoundException e) {
             Log.w("ValmeNix",
                     "An error occurred loading the host's icon", e); //$NON-NLS-1$
