@@ -79,12 +79,12 @@ public class BluetoothScanService extends Service {
     }
     
     /**
-     * Runs after the 120 second limit and sends whatever has been collected so far.
+     * Runs after the 120 second limit, cancels the scan and sends whatever has been collected so far.
      */
     private class ScanTimeoutTask implements Runnable{
         @Override
         public void run() {
-            bluetoothAdapter.startDiscovery();
+            bluetoothAdapter.cancelDiscovery();
             sendResults();
             stopSelf();
         }
@@ -178,12 +178,13 @@ public class BluetoothScanService extends Service {
             if(scanWithoutPermissions) {
                 PluginExtrasHelper.PluginVariableIntentHelper.sendResult(this, feedbackIntent,
                         2, null);
-                // On failure the caller gets result 2; the service stays alive only if earlier
-                // requesters are still waiting.
+                // On failure the caller gets result 2 and is not queued; the service stays alive
+                // only if earlier requesters are still waiting.
                 if(feedbackIntents.size() == 0) {
                     stopSelf();
                     return Service.START_NOT_STICKY;
                 }
+                return Service.START_STICKY;
             }
             
             if(feedbackIntent != null)

@@ -372,9 +372,9 @@ public class HelperService extends IntentService {
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        // Action 3 is allowed with the adapter off; that branch reports "false" without binding
-        // anything.
-        if ((action == 0 || action == 1 || action == 2) && !adapter.isEnabled()) {
+        // Action 3 is allowed with the adapter off or missing; that branch reports "false" without
+        // binding anything.
+        if ((action == 0 || action == 1 || action == 2) && (adapter == null || !adapter.isEnabled())) {
             Bundle extras = new Bundle();
             extras.putString("%errmsg", this.getString(R.string.bt_error));
             PluginVariableIntentHelper.sendResult(this, noteIntent, 2, extras);
@@ -431,7 +431,7 @@ public class HelperService extends IntentService {
                 methodCallResult = future.get(30, TimeUnit.SECONDS);
 
             } else if (action == 3) {
-                if (adapter.isEnabled()) {
+                if (adapter != null && adapter.isEnabled()) {
 
                     Future<?> future = executorService.submit(new PanTetheringTask(
                             this, new PanTetheringTask.MethodInvoker() {
@@ -621,13 +621,14 @@ public class HelperService extends IntentService {
                 }
 
             } catch (Exception ex) {
+                PluginVariableIntentHelper.sendResult(this, intent.getParcelableExtra(EXTRA_HOST), 2, null);
             } catch (Throwable t) {
                 wakeLock.release();
                 throw t;
             }
         }
 
-        // Single release for the normal path and for swallowed exceptions; since the lock is not
+        // Single release for the normal path and for reported exceptions; since the lock is not
         // reference-counted, this frees it fully.
         wakeLock.release();
     }

@@ -82,7 +82,7 @@ public class PanTetheringTask implements Callable<Object>, BluetoothProfile.Serv
 
         try{
             // Exceptions from the invoker are swallowed, which leaves tetheringResult null.
-            tetheringResult = invoker.invoke(setTetheringMethod, isTetheringOnMethod, panProxy);
+            tetheringResult = invoker.invoke(setTetheringMethod, isTetheringOnMethod, proxy);
         }catch (Exception ex){
         }finally {
             // finally closes the proxy and releases the latch even if the invoker fails, so call
