@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import app.valmenix.command.BtDiscoveryCommand;
 import app.valmenix.common.permission.PermissionHelper;
@@ -52,7 +53,7 @@ public class FireDiscoveryActivity extends LocaleEditActivity {
     /**
      * The dialog is not cancelable, so the user must pick a button. Accepting stores the flag so
      * the dialog is skipped next time. The policy button opens the link and shows the dialog
-     * again, and any failure to start a viewer is ignored.
+     * again, and a failure to start a viewer is told in a toast.
      */
     private void showLocationPolicyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -81,6 +82,7 @@ public class FireDiscoveryActivity extends LocaleEditActivity {
                         try {
                             startActivity(intent);
                         } catch (Exception e) {
+                            Toast.makeText(FireDiscoveryActivity.this, R.string.no_app_found, Toast.LENGTH_SHORT).show();
                         }
                         // The button closes this dialog, so a new one waits for the user's return.
                         showLocationPolicyDialog();

@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     startActivity(intent);
                 }
                 catch (Exception e) {
-                    // no browser available
+                    Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             default:
