@@ -34,7 +34,7 @@ public class AvrcpService extends Service {
 	private MediaSessionCompat mediaSession;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

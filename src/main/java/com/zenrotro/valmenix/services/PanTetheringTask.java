@@ -93,6 +93,6 @@ public class PanTetheringTask implements Callable<Object>, BluetoothProfile.Serv
     }
 
     @Override
-    public void onServiceDisconnected(int i) {
+    public void onServiceDisconnected(int profile) {
     }
 }

@@ -78,14 +78,14 @@ public class FireForceConnect extends LocaleEditActivity
      */
     @Override
     protected List<String> getExtraVariables() {
-        List<String> varaibles = new ArrayList<>();
+        List<String> variables = new ArrayList<>();
         if (! addressEdit.getText().toString().isEmpty() ) {
-            varaibles.add("com.zenrotro.valmenix.extra.ADDRESS");
+            variables.add("com.zenrotro.valmenix.extra.ADDRESS");
         }
         if (! nameEdit.getText().toString().isEmpty()) {
-            varaibles.add("com.zenrotro.valmenix.extra.NAME");
+            variables.add("com.zenrotro.valmenix.extra.NAME");
         }
-        return varaibles;
+        return variables;
     }
 
     /**
