@@ -10,7 +10,6 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -148,11 +147,9 @@ public class FireForceConnect extends LocaleEditActivity
         findViewById(R.id.imageButton).setOnClickListener(this);
 
         bindEditText(findViewById(R.id.imageButtonNameVar), nameEdit);
-        ((ImageButton) findViewById(R.id.imageButtonNameVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonNameVar).setOnClickListener(this);
         bindEditText(findViewById(R.id.imageButtonDevVar), addressEdit);
-        ((ImageButton) findViewById(R.id.imageButtonDevVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonDevVar).setOnClickListener(this);
         // Each profile value is looked up in ForceConnectCommand.profileIds by key 1 to 6. The
         // same lookup with key 2 is the default when a saved bundle has no profile.
         SparseIntArray ids = ForceConnectCommand.profileIds;

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import app.valmenix.command.BatteryLevelCommand;
@@ -137,11 +136,9 @@ public class FireGetBatteryLevel extends LocaleEditActivity
         nameEdit = findViewById(R.id.editTextName);
         findViewById(R.id.imageButton).setOnClickListener(this);
         bindEditText(findViewById(R.id.imageButtonNameVar), nameEdit);
-        ((ImageButton) findViewById(R.id.imageButtonNameVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonNameVar).setOnClickListener(this);
         bindEditText(findViewById(R.id.imageButtonDevVar), addressEdit);
-        ((ImageButton) findViewById(R.id.imageButtonDevVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonDevVar).setOnClickListener(this);
         if (savedInstanceState == null) {
             showPending = false;
             autoEnabled = false;

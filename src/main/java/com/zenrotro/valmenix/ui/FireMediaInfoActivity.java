@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -63,24 +62,19 @@ public class FireMediaInfoActivity extends LocaleEditActivity
         durationEdit = findViewById(R.id.editTextDuration);
         trackNumberEdit = findViewById(R.id.editTextTrackNumber);
         bindEditText(findViewById(R.id.imageButtonTitleVar), titleEdit);
-        ((ImageButton) findViewById(R.id.imageButtonTitleVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonTitleVar).setOnClickListener(this);
 
         bindEditText(findViewById(R.id.imageButtonAlbumVar), albumEdit);
-        ((ImageButton) findViewById(R.id.imageButtonAlbumVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonAlbumVar).setOnClickListener(this);
 
         bindEditText(findViewById(R.id.imageButtonArtistVar), artistEdit);
-        ((ImageButton) findViewById(R.id.imageButtonArtistVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonArtistVar).setOnClickListener(this);
 
         bindEditText(findViewById(R.id.imageButtonDurationVar), durationEdit);
-        ((ImageButton) findViewById(R.id.imageButtonDurationVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonDurationVar).setOnClickListener(this);
 
         bindEditText(findViewById(R.id.imageButtonTrackNumberVar), trackNumberEdit);
-        ((ImageButton) findViewById(R.id.imageButtonTrackNumberVar))
-                .setOnClickListener(this);
+        findViewById(R.id.imageButtonTrackNumberVar).setOnClickListener(this);
         ActionOption[] actions = new ActionOption[] {
                 new ActionOption(getString(R.string.start), 0),
                 new ActionOption(getString(R.string.stop), 1)

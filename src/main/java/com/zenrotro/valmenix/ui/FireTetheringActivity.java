@@ -118,7 +118,7 @@ public class FireTetheringActivity extends LocaleEditActivity {
 
         setContentView(R.layout.fire_tethering);
 
-        actionSpinner = (Spinner)findViewById(R.id.spinnerAction);
+        actionSpinner = findViewById(R.id.spinnerAction);
 
         ActionOption[] options = new ActionOption[] {
                 new ActionOption(getString(R.string.bt_tethering_on),

@@ -43,7 +43,7 @@ public class HeadsetRouting extends LocaleEditActivity {
 
         setContentView(R.layout.activity_headset_routing);
 
-        routingSwitch = (Switch) findViewById(R.id.switch1);
+        routingSwitch = findViewById(R.id.switch1);
 
         // Skipped on recreation so the restored switch state is not overwritten by the saved
         // bundle.
