@@ -64,11 +64,10 @@ public class FireReceiver extends WakeLockReceiver {
                     // Only an ordered broadcast can carry a result back, so only then is the
                     // original intent passed as feedback.
                     if(isOrderedBroadcast()) {
-                        Intent feedback = intent;
                         // The result is reported later through the feedback intent
                         setResultCode(3);
                         startServiceWithWakeLock(context, HelperService.createForceConnectIntent(context, type, profile, deviceName,
-                                address, feedback));
+                                address, intent));
                     } else {
                         startServiceWithWakeLock(context, HelperService.createForceConnectIntent(context, type, profile, deviceName,
                                 address, null));

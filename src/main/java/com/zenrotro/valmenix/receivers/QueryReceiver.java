@@ -34,8 +34,7 @@ public class QueryReceiver extends WakeLockReceiver {
         final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         PluginArgumentsHelper.validateBundle(bundle);
 
-        final Bundle extension = intent.getExtras();
-        if (PluginExtrasHelper.ConditionUtils.checkExtras(extension)) {
+        if (PluginExtrasHelper.ConditionUtils.checkExtras(intent.getExtras())) {
             final Bundle variables = PluginExtrasHelper.ConditionUtils.getBundle(intent);
             // Without a variables bundle the condition is answered with 17 and nothing else is
             // checked.

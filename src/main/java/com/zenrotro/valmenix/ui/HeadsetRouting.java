@@ -51,8 +51,7 @@ public class HeadsetRouting extends LocaleEditActivity {
 
             if (isBundleValid(extraBundle)) {
                 //populate the field
-                boolean preference = extraBundle.getBoolean("com.zenrotro.valmenix.extra.STATUS");
-                routingSwitch.setChecked(preference);
+                routingSwitch.setChecked(extraBundle.getBoolean("com.zenrotro.valmenix.extra.STATUS"));
             }
         }
     }
