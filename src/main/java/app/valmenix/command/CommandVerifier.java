@@ -16,11 +16,11 @@ public final class CommandVerifier {
   private SparseArray<Command> verifiers = new SparseArray<>();
 
   /**
-   * The headset app registers every Bluetooth command. Otherwise only button intercept is
+   * The settings' verifier registers every Bluetooth command. Otherwise only button intercept is
    * accepted, and other operations fail lookup.
    */
-  public CommandVerifier(boolean isHeadsetApp) {
-    if (isHeadsetApp) {
+  public CommandVerifier(boolean forSettings) {
+    if (forSettings) {
       Command command = new HeadsetRoutingCommand();
       verifiers.put(command.getOperation().ordinal(), command);
 

@@ -23,7 +23,7 @@ import java.util.Locale;
 public class FireReceiver extends WakeLockReceiver {
     
     public FireReceiver() {
-        // True is passed on to CommandVerifier as its hasVariables flag.
+        // True is passed on to CommandVerifier as its forSettings flag.
         super(true);
     }
     
@@ -75,13 +75,13 @@ public class FireReceiver extends WakeLockReceiver {
                     
                     break;
                 case BT_TETHERING:
-                    int state = bundle.getInt("com.zenrotro.valmenix.extra.TYPE");
+                    int action = bundle.getInt("com.zenrotro.valmenix.extra.TYPE");
                     if(isOrderedBroadcast()) {
                         setResultCode(3);
                     }
                     // The intent is passed even for unordered broadcasts; the result code is set
                     // only when ordered.
-                    startServiceWithWakeLock(context, HelperService.createTetheringIntent(context, state, intent));
+                    startServiceWithWakeLock(context, HelperService.createTetheringIntent(context, action, intent));
                     break;
                  case GET_DEVICES:
                      // This operation exists to return data, so without an ordered broadcast there

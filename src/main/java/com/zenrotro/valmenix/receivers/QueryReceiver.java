@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class QueryReceiver extends WakeLockReceiver {
     public QueryReceiver() {
-        // False is passed on to CommandVerifier as its hasVariables flag.
+        // False is passed on to CommandVerifier as its forSettings flag.
         super(false);
     }
     @Override
@@ -35,16 +35,16 @@ public class QueryReceiver extends WakeLockReceiver {
         PluginArgumentsHelper.validateBundle(bundle);
 
         if (PluginExtrasHelper.ConditionUtils.checkExtras(intent.getExtras())) {
-            final Bundle variables = PluginExtrasHelper.ConditionUtils.getBundle(intent);
-            // Without a variables bundle the condition is answered with 17 and nothing else is
+            final Bundle queryData = PluginExtrasHelper.ConditionUtils.getBundle(intent);
+            // Without the query data the condition is answered with 17 and nothing else is
             // checked.
-            if (variables == null) {
+            if (queryData == null) {
                 setResultCode(17);
                 return;
             }
-            PluginArgumentsHelper.validateBundle(variables);
-            // The button number defaults to 1 when the variables bundle does not carry one.
-            int buttonNumber = variables.getInt("com.zenrotro.valmenix.extra.BUTTON_NUMBER", 1);
+            PluginArgumentsHelper.validateBundle(queryData);
+            // The button number defaults to 1 when the query data does not carry one.
+            int buttonNumber = queryData.getInt("com.zenrotro.valmenix.extra.BUTTON_NUMBER", 1);
             if(bundleValidator.verify(bundle)) {
                 // The default of -1 is not a valid ordinal, so a bundle without an operation
                 // throws here.

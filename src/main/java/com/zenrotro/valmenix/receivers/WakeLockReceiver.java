@@ -23,8 +23,8 @@ public abstract class WakeLockReceiver extends BroadcastReceiver {
 	private static int nextWakeLockId = 1;
 	protected CommandVerifier bundleValidator;
 	
-	public WakeLockReceiver(boolean hasVariables) {
-        bundleValidator = new CommandVerifier(hasVariables);
+	public WakeLockReceiver(boolean forSettings) {
+        bundleValidator = new CommandVerifier(forSettings);
     }
 	
 	/**

@@ -159,7 +159,7 @@ public class BluetoothScanService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null && "com.zenrotro.valmenix.action.START".equals(intent.getAction())) {
             Intent feedbackIntent = intent.getParcelableExtra("com.zenrotro.valmenix.extra.FEEDBACK");
-            boolean scanWithoutPermissions = false;
+            boolean scanFailed = false;
             
             List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -169,13 +169,13 @@ public class BluetoothScanService extends Service {
             
             // Coarse location is required, plus background location on Q and later.
             if (!PermissionHelper.checkPermissions(this, permissions.toArray(new String[0]), R.string.tap_to_fix)) {
-                scanWithoutPermissions = true;
+                scanFailed = true;
             } else if (!bluetoothAdapter.isDiscovering()) {
                 // A scan already running is joined rather than restarted.
-                scanWithoutPermissions = !bluetoothAdapter.startDiscovery();
+                scanFailed = !bluetoothAdapter.startDiscovery();
             }
             
-            if(scanWithoutPermissions) {
+            if(scanFailed) {
                 PluginExtrasHelper.PluginVariableIntentHelper.sendResult(this, feedbackIntent,
                         2, null);
                 // On failure the caller gets result 2 and is not queued; the service stays alive

@@ -174,7 +174,7 @@ public class HelperService extends IntentService {
     }
 
     // type: 0 = connect, 1 = disconnect; result codes: -1 = success, 2 = failure
-    private void handleForceConnect(int type, int profileId, String extraName, String extraAddress, Intent noteIntent) {
+    private void handleForceConnect(int type, int profileId, String extraName, String extraAddress, Intent hostIntent) {
 
         // Filters bonded devices by name and/or address; a null filter matches every device. For
         // example, with name "Car" and a null address, any bonded device named "Car" qualifies.
@@ -187,7 +187,7 @@ public class HelperService extends IntentService {
         // binding is attempted.
         if (adapter == null || adapter.isEnabled() == false ||
                 (TextUtils.isEmpty(extraName) && TextUtils.isEmpty(extraAddress))) {
-            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
+            PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
             return;
         }
 
@@ -204,16 +204,16 @@ public class HelperService extends IntentService {
         try {
             waiter.awaitProfile();
         } catch (InterruptedException e) {
-            if (noteIntent != null)
-                PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
+            if (hostIntent != null)
+                PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
             return;
         }
 
         BluetoothProfile profile = waiter.getProfile();
 
         if (profile == null) {
-            if (noteIntent != null)
-                PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
+            if (hostIntent != null)
+                PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
             return;
         }
 
@@ -245,11 +245,11 @@ public class HelperService extends IntentService {
         // The proxy is closed before the result is reported, on both success and failure.
         adapter.closeProfileProxy(profileId, profile);
 
-        if (noteIntent != null) {
+        if (hostIntent != null) {
             if (result) {
-                PluginVariableIntentHelper.sendResult(this, noteIntent, -1, null);
+                PluginVariableIntentHelper.sendResult(this, hostIntent, -1, null);
             } else {
-                PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
+                PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
             }
         }
     }
@@ -258,15 +258,15 @@ public class HelperService extends IntentService {
      * Each collectConnectedDevices call can wait up to 10 seconds, so the six calls below can take
      * about a minute in the worst case.
      */
-    private void queryConnectedDevices(Intent noteIntent) {
+    private void queryConnectedDevices(Intent hostIntent) {
 
         Map<String, String> map = new HashMap<>();
 
         // Without a host intent there is nowhere to send the lists, so no Bluetooth work is done.
-        if (noteIntent == null) return;
+        if (hostIntent == null) return;
 
         if (BluetoothAdapter.getDefaultAdapter() == null) {
-            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
+            PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
             return;
         }
 
@@ -295,12 +295,12 @@ public class HelperService extends IntentService {
         extras.putStringArrayList("%btdevname", names);
         extras.putStringArrayList("%btdevaddr", addresses);
 
-        PluginVariableIntentHelper.sendResult(this, noteIntent, -1, extras);
+        PluginVariableIntentHelper.sendResult(this, hostIntent, -1, extras);
 
     }
 
     @SuppressLint("PrivateApi")
-    private void queryBatteryLevel(String extraName, String extraAddress, Intent noteIntent) {
+    private void queryBatteryLevel(String extraName, String extraAddress, Intent hostIntent) {
 
         // Integer.MIN_VALUE marks "no reading". It stays at that value when no bonded device
         // matches or when the reflective call throws, and the failure branch below then runs.
@@ -310,7 +310,7 @@ public class HelperService extends IntentService {
 
         if (adapter == null || adapter.isEnabled() == false ||
                 (TextUtils.isEmpty(extraName) && TextUtils.isEmpty(extraAddress))) {
-            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
+            PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
             return;
         }
 
@@ -337,22 +337,22 @@ public class HelperService extends IntentService {
         }
 
 
-        if (noteIntent != null) {
+        if (hostIntent != null) {
             // Any value of -1 or above counts as a reading. For example, -1 is reported as the
             // string "-1" with success code -1; only the MIN_VALUE sentinel reports failure.
             if (batteryLevel >= -1) {
                 Bundle extras = new Bundle();
                 extras.putString("%btbattery", Integer.toString(batteryLevel));
-                PluginVariableIntentHelper.sendResult(this, noteIntent, -1, extras);
+                PluginVariableIntentHelper.sendResult(this, hostIntent, -1, extras);
 
             } else {
-                PluginVariableIntentHelper.sendResult(this, noteIntent, 2, null);
+                PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
             }
         }
     }
 
     // action: 0 = enable, 1 = disable, 2 = toggle, 3 = query tethering state
-    private void handleTethering(int action, Intent noteIntent) {
+    private void handleTethering(int action, Intent hostIntent) {
 
         // Each action runs a PanTetheringTask on its own single-thread executor and waits at most
         // 30 seconds for it. Every exception, including TimeoutException and reflection errors
@@ -366,7 +366,7 @@ public class HelperService extends IntentService {
         if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this) == false) {
             Bundle extras = new Bundle();
             extras.putString("%errmsg", this.getString(R.string.write_settings_error));
-            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, extras);
+            PluginVariableIntentHelper.sendResult(this, hostIntent, 2, extras);
             return;
         }
 
@@ -377,7 +377,7 @@ public class HelperService extends IntentService {
         if ((action == 0 || action == 1 || action == 2) && (adapter == null || !adapter.isEnabled())) {
             Bundle extras = new Bundle();
             extras.putString("%errmsg", this.getString(R.string.bt_error));
-            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, extras);
+            PluginVariableIntentHelper.sendResult(this, hostIntent, 2, extras);
             return;
         }
 
@@ -462,14 +462,14 @@ public class HelperService extends IntentService {
 
             Bundle extras = new Bundle();
             extras.putString("%errmsg", ex.getMessage());
-            PluginVariableIntentHelper.sendResult(this, noteIntent, 2, extras);
+            PluginVariableIntentHelper.sendResult(this, hostIntent, 2, extras);
             return;
         } finally {
             if (executorService != null) executorService.shutdownNow();
         }
 
         // Reached only when no exception occurred, after finally has shut down the executor.
-        PluginVariableIntentHelper.sendResult(this, noteIntent, -1, resultExtras);
+        PluginVariableIntentHelper.sendResult(this, hostIntent, -1, resultExtras);
 
     }
 
@@ -477,10 +477,10 @@ public class HelperService extends IntentService {
      * The host intent is optional here. Name and address are stored only when non-empty, so an
      * empty string reaches handleForceConnect as null and matches any device on that criterion.
      */
-    public static Intent createForceConnectIntent(Context context, int type, int profile, String name, String address, Intent noteIntent) {
+    public static Intent createForceConnectIntent(Context context, int type, int profile, String name, String address, Intent hostIntent) {
         Intent intent = new Intent(context, HelperService.class);
         intent.setAction(ACTION_FORCE_CONNECT);
-        if (noteIntent != null) intent.putExtra(EXTRA_HOST, noteIntent);
+        if (hostIntent != null) intent.putExtra(EXTRA_HOST, hostIntent);
         intent.putExtra(EXTRA_FC_TYPE, type);
         intent.putExtra(EXTRA_PROFILE, profile);
 
@@ -493,10 +493,10 @@ public class HelperService extends IntentService {
     /**
      * Builds an ACTION_GET request; the host intent is the only extra.
      */
-    public static Intent createGetDevicesIntent(Context context, Intent noteIntent) {
+    public static Intent createGetDevicesIntent(Context context, Intent hostIntent) {
         Intent intent = new Intent(context, HelperService.class);
         intent.setAction(ACTION_GET);
-        intent.putExtra(EXTRA_HOST, noteIntent);
+        intent.putExtra(EXTRA_HOST, hostIntent);
         return intent;
     }
 
@@ -504,11 +504,11 @@ public class HelperService extends IntentService {
      * An empty name or address is left out, so it reaches queryBatteryLevel as null and matches
      * every device on that criterion.
      */
-    public static Intent createBatteryLevelIntent(Context context, String name, String address, Intent noteIntent) {
+    public static Intent createBatteryLevelIntent(Context context, String name, String address, Intent hostIntent) {
         Intent intent = new Intent(context, HelperService.class);
         intent.setAction(ACTION_GET_BATTERY);
 
-        intent.putExtra(EXTRA_HOST, noteIntent);
+        intent.putExtra(EXTRA_HOST, hostIntent);
 
         if (!TextUtils.isEmpty(name)) intent.putExtra(EXTRA_NAME, name);
         if (!TextUtils.isEmpty(address)) intent.putExtra(EXTRA_ADDRESS, address);
@@ -520,10 +520,10 @@ public class HelperService extends IntentService {
      * The tethering action code (0 to 3) travels in EXTRA_FC_TYPE, the same key that force-connect
      * uses for its type.
      */
-    public static Intent createTetheringIntent(Context context, int action, Intent noteIntent) {
+    public static Intent createTetheringIntent(Context context, int action, Intent hostIntent) {
         Intent intent = new Intent(context, HelperService.class);
         intent.setAction(ACTION_TETHERING);
-        intent.putExtra(EXTRA_HOST, noteIntent);
+        intent.putExtra(EXTRA_HOST, hostIntent);
         intent.putExtra(EXTRA_FC_TYPE, action);
 
         return intent;
@@ -587,12 +587,12 @@ public class HelperService extends IntentService {
 
                 if (ACTION_GET.equals(action)) {
 
-                    Intent note = intent.getParcelableExtra(EXTRA_HOST);
-                    queryConnectedDevices(note);
+                    Intent hostIntent = intent.getParcelableExtra(EXTRA_HOST);
+                    queryConnectedDevices(hostIntent);
 
                 } else if (ACTION_FORCE_CONNECT.equals(action)) {
 
-                    Intent note = intent.getParcelableExtra(EXTRA_HOST);
+                    Intent hostIntent = intent.getParcelableExtra(EXTRA_HOST);
 
                     // A missing type defaults to 0, and a missing profile defaults to
                     // ForceConnectCommand.profileIds.get(2).
@@ -602,21 +602,21 @@ public class HelperService extends IntentService {
 
                     int profileId = intent.getIntExtra(EXTRA_PROFILE, ForceConnectCommand.profileIds.get(2));
 
-                    handleForceConnect(type, profileId, name, address, note);
+                    handleForceConnect(type, profileId, name, address, hostIntent);
 
                 } else if (ACTION_GET_BATTERY.equals(action)) {
 
-                    Intent note = intent.getParcelableExtra(EXTRA_HOST);
+                    Intent hostIntent = intent.getParcelableExtra(EXTRA_HOST);
 
                     queryBatteryLevel(
                             intent.getStringExtra(EXTRA_NAME),
-                            intent.getStringExtra(EXTRA_ADDRESS), note);
+                            intent.getStringExtra(EXTRA_ADDRESS), hostIntent);
 
                 } else if (ACTION_TETHERING.equals(action)) {
 
-                    Intent note = intent.getParcelableExtra(EXTRA_HOST);
+                    Intent hostIntent = intent.getParcelableExtra(EXTRA_HOST);
                     int type = intent.getIntExtra(EXTRA_FC_TYPE, 0);
-                    handleTethering(type, note);
+                    handleTethering(type, hostIntent);
 
                 }
 
