@@ -43,18 +43,18 @@ public abstract class LocaleEditActivity extends Activity implements VariablePic
      */
     private SparseIntArray buttonToEditId = new SparseIntArray();
     private SparseArray<EditText> editTextById = new SparseArray<>();
-    private Command plugin = null;
+    private Command command = null;
 
     @SuppressWarnings("unchecked")
     public <T extends Command> LocaleEditActivity(Class<T> cls)
     {
-        // Needs a public no-argument constructor on the command class; when it fails plugin stays
+        // Needs a public no-argument constructor on the command class; when it fails command stays
         // null and isBundleValid will throw.
         try {
-            plugin = cls.newInstance();
+            command = cls.newInstance();
         }
         catch (Exception e) {
-            plugin = null;
+            command = null;
         }
     }
 
@@ -163,7 +163,7 @@ public abstract class LocaleEditActivity extends Activity implements VariablePic
 
     protected boolean isBundleValid (Bundle bundle)
     {
-        return plugin.isValid(bundle);
+        return command.isValid(bundle);
     }
 
     /**

@@ -40,27 +40,27 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         switch (preference.getKey()) {
 
             case "share":
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/plain");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
                 String title = getActivity().getResources().getString(R.string.share_pref_title);
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, title + " " + getActivity().getResources().getString(R.string.app_name));
-                emailIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.valmenix");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, title + " " + getActivity().getResources().getString(R.string.app_name));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.valmenix");
                 // NO_HISTORY keeps the chooser from staying in the back stack after the user
                 // returns.
-                emailIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 try {
-                    startActivity(Intent.createChooser(emailIntent, title));
+                    startActivity(Intent.createChooser(shareIntent, title));
                 }
                 catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case "contact":
-                Intent emailIntent2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@developer.example", null));
-                emailIntent2.putExtra(Intent.EXTRA_SUBJECT, getActivity().getResources().getString(R.string.app_name));
-                emailIntent2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                Intent contactIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@developer.example", null));
+                contactIntent.putExtra(Intent.EXTRA_SUBJECT, getActivity().getResources().getString(R.string.app_name));
+                contactIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 try {
-                    startActivity(Intent.createChooser(emailIntent2, getActivity().getResources().getString(R.string.send_with)));
+                    startActivity(Intent.createChooser(contactIntent, getActivity().getResources().getString(R.string.send_with)));
                 }
                 catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
