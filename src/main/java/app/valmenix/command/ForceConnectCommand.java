@@ -18,8 +18,8 @@ public class ForceConnectCommand implements Command {
   public static final SparseIntArray profileIds = new SparseIntArray();
 
   static {
-    profileIds.put(1, 1);
-    profileIds.put(2, 2);
+    profileIds.put(1, BluetoothProfile.HEADSET);
+    profileIds.put(2, BluetoothProfile.A2DP);
 
     // Hidden profile constants are read by reflection; missing ones are skipped
     try {

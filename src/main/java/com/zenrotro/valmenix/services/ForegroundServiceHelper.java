@@ -100,7 +100,7 @@ public class ForegroundServiceHelper extends ContextWrapper {
                     .setColor(ContextCompat.getColor(this, R.color.accent))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(config.getText(this)))
                     .setPriority(NotificationCompat.PRIORITY_MIN)
-                    .setCategory("service");
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
             Service service = serviceRef.get();
 

@@ -11,6 +11,7 @@
 package com.zenrotro.valmenix.services;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.IntentService;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -247,7 +248,7 @@ public class HelperService extends IntentService {
 
         if (hostIntent != null) {
             if (result) {
-                PluginVariableIntentHelper.sendResult(this, hostIntent, -1, null);
+                PluginVariableIntentHelper.sendResult(this, hostIntent, Activity.RESULT_OK, null);
             } else {
                 PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
             }
@@ -295,7 +296,7 @@ public class HelperService extends IntentService {
         extras.putStringArrayList("%btdevname", names);
         extras.putStringArrayList("%btdevaddr", addresses);
 
-        PluginVariableIntentHelper.sendResult(this, hostIntent, -1, extras);
+        PluginVariableIntentHelper.sendResult(this, hostIntent, Activity.RESULT_OK, extras);
 
     }
 
@@ -343,7 +344,7 @@ public class HelperService extends IntentService {
             if (batteryLevel >= -1) {
                 Bundle extras = new Bundle();
                 extras.putString("%btbattery", Integer.toString(batteryLevel));
-                PluginVariableIntentHelper.sendResult(this, hostIntent, -1, extras);
+                PluginVariableIntentHelper.sendResult(this, hostIntent, Activity.RESULT_OK, extras);
 
             } else {
                 PluginVariableIntentHelper.sendResult(this, hostIntent, 2, null);
@@ -363,7 +364,7 @@ public class HelperService extends IntentService {
 
         // On API 23 and later, tethering requires the write-settings permission, so the handler
         // stops early with an explanatory message.
-        if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this) == false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this) == false) {
             Bundle extras = new Bundle();
             extras.putString("%errmsg", this.getString(R.string.write_settings_error));
             PluginVariableIntentHelper.sendResult(this, hostIntent, 2, extras);
@@ -469,7 +470,7 @@ public class HelperService extends IntentService {
         }
 
         // Reached only when no exception occurred, after finally has shut down the executor.
-        PluginVariableIntentHelper.sendResult(this, hostIntent, -1, resultExtras);
+        PluginVariableIntentHelper.sendResult(this, hostIntent, Activity.RESULT_OK, resultExtras);
 
     }
 
