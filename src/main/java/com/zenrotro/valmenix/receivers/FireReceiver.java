@@ -55,8 +55,8 @@ public class FireReceiver extends WakeLockReceiver {
                     break;
                 case FORCE_CONNECT:
                     int type = bundle.getInt("com.zenrotro.valmenix.extra.TYPE");
-                    // With no stored profile, the third entry of ForceConnectCommand.profileIds is
-                    // used.
+                    // With no stored profile, the entry under key 2 of ForceConnectCommand.profileIds
+                    // (A2DP) is used.
                     int profile = bundle.getInt("com.zenrotro.valmenix.extra.PROFILE", ForceConnectCommand.profileIds.get(2));
                     String deviceName = bundle.getString("com.zenrotro.valmenix.extra.NAME");
                     String address = bundle.getString("com.zenrotro.valmenix.extra.ADDRESS");

@@ -276,7 +276,7 @@ public class HelperService extends IntentService {
         collectConnectedDevices(map, BluetoothProfile.A2DP);
         collectConnectedDevices(map, BluetoothProfile.HEALTH);
 
-        // Further profile ids are taken from ForceConnectCommand.profileIds by index.
+        // Further profile ids are taken from ForceConnectCommand.profileIds by key.
         collectConnectedDevices(map, ForceConnectCommand.profileIds.get(5));
         collectConnectedDevices(map, ForceConnectCommand.profileIds.get(4));
         collectConnectedDevices(map, ForceConnectCommand.profileIds.get(3));
